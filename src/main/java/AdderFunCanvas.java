@@ -388,7 +388,7 @@ class AdderFunCanvas extends Canvas {
 	for (int s = 0; s < numSnakes; s++) {
 	    if (s != 0)
 		mainGraphics.setColor(0, 255, 0);
-	    for (int i = 0; i < numRElem[0]-1; i++) {
+	    for (int i = 0; i < numRElem[s]-1; i++) {
 		mainGraphics.fillRoundRect(elemPositions[s][i][0], elemPositions[s][i][1], elemMove, elemMove, elemMove-1, elemMove-1);
 	    }
 	}
