@@ -143,7 +143,7 @@ class AdderFunCanvas extends Canvas {
 	    // Schedule timer
 	    snakeTimer = new Timer();
 	    // No initial delay, then one step every iSpeed ms.
-	    snakeTimer.schedule(new BadSnakeTask(this), (long) 0, (long) iSpeed);
+	    snakeTimer.schedule(new BadSnakeTask(this), 0, iSpeed);
     }
 
 	public void setLevel(int newLevel) {
