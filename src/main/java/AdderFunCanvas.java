@@ -258,22 +258,13 @@ class AdderFunCanvas extends Canvas {
      * Turns the computer snakes back when they get close to the edges.
      */
     public void Ca(int snakeNum) {
-	int minX = (0 + elemMove),
-	    maxX = (iScreenWidth - 2 * elemMove),
-	    minY = (0 + elemMove),
-	    maxY = (iPlayHeight - elemMove);
-
-	int orientOld = orient[snakeNum];
-
-	int mmm = 1;
-
 	// Fixed pixel limits, whatever the screen size. A later test overrides an earlier one, so the
 	// vertical turn wins at a corner.
 	if (snakeNum != 0) {
-	    if (xPos[snakeNum] <= 10) { int n =  0; orient[snakeNum] = 2; }
-	    if (xPos[snakeNum] >= 80) { int n =  0; orient[snakeNum] = 1; }
-	    if (yPos[snakeNum] <= 10) { int n =  0; orient[snakeNum] = 4; }
-	    if (yPos[snakeNum] >= 70) { int n =  0; orient[snakeNum] = 3; }
+	    if (xPos[snakeNum] <= 10) { orient[snakeNum] = 2; }
+	    if (xPos[snakeNum] >= 80) { orient[snakeNum] = 1; }
+	    if (yPos[snakeNum] <= 10) { orient[snakeNum] = 4; }
+	    if (yPos[snakeNum] >= 70) { orient[snakeNum] = 3; }
 	}
     }
 	
