@@ -47,9 +47,17 @@ public class AdderFun extends MIDlet implements CommandListener {
             destroyApp(false);
             notifyDestroyed();
         } else if (command == newGameCommand) {
-	    int iSpeed = Integer.parseInt(speed.getString());
-	    int iLevel = Integer.parseInt(level.getString());
-	    int iSize = Integer.parseInt(size.getString());
+	    int iSpeed, iLevel, iSize;
+	    try {
+		iSpeed = Integer.parseInt(speed.getString());
+		iLevel = Integer.parseInt(level.getString());
+		iSize = Integer.parseInt(size.getString());
+	    } catch (NumberFormatException e) {
+		// An empty field keeps the form up until it is filled.
+		return;
+	    }
+	    // Size 0 gives cells of no size that no target can be placed on, so it keeps the form up too.
+	    if (iSize == 0) return;
 	    // Timer period in milliseconds for the chosen speed
 	    int iConvertedSpeed = 300;
 	    // A one-digit field keeps iSpeed within 0-9, so a case always applies. A higher speed

@@ -112,6 +112,7 @@ class AdderFunCanvas extends Canvas {
 		iCurrentTarget[i] = 1;
 	    }
 	    iEatedTarget = 1;
+	    theBestOK = false;
 
 	    // Create graphic elements
 	    iScreenWidth = getWidth();

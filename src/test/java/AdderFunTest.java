@@ -154,6 +154,15 @@ public class AdderFunTest {
 
     @Test
     public void newStartsAFreshGameThatTheTimerSteps() throws Exception {
+        Field screen = AdderFun.class.getDeclaredField("screen");
+        screen.setAccessible(true);
+        TextField size = (TextField) ((Form) display.getCurrent()).get(2);
+        for (String value : new String[] {"", "0"}) {
+            size.setString(value);
+            command("New");
+            assertNull("Size '" + value + "' keeps the form up", screen.get(midlet));
+        }
+        size.setString("3");
         newGame();
         assertEquals("speed 4 steps every 460 ms", 460, field("iSpeed"));
         stop();
